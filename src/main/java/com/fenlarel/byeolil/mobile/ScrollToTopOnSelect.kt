@@ -1,0 +1,12 @@
+package com.fenlarel.byeolil.mobile
+
+import androidx.compose.foundation.ScrollState
+
+/**
+ * Animates rather than jumps; offset 0 is the top of the scroll range.
+ */
+private suspend fun scrollToTopOnSelect(
+    screenScroll: ScrollState,
+) {
+    screenScroll.animateScrollTo(0)
+}
