@@ -13,20 +13,20 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 object Brand {
-    val Primary = Color(0xFF4B7F2F)
-    val OnPrimary = Color.White
+    val primary = Color(0xFF4B7F2F)
+    val onPrimary = Color.White
     val Highlight = Color(0xFF8ED462)
     /**
-     * Alias of Primary, so changing Primary recolours observation elements too.
+     * Alias of primary, so changing primary recolours observation elements too.
      */
-    val Observation = Primary
-    val Accent = Color(0xFF3B6625)
+    val Observation = primary
+    val accent = Color(0xFF3B6625)
     val Soft = Color(0xFFEDF5E7)
-    val Ink = Color(0xFF20282C)
-    val Muted = Color(0xFF50554C)
-    val Ground = Color.White
-    val Subtle = Color(0xFFF5F1E4)
-    val Edge = Color(0xFFDFE3D8)
+    val ink = Color(0xFF20282C)
+    val muted = Color(0xFF50554C)
+    val ground = Color.White
+    val subtle = Color(0xFFF5F1E4)
+    val edge = Color(0xFFDFE3D8)
     val Blue = Color(0xFF176BA6)
     val Yellow = Color(0xFFF5E211)
     val Coral = Color(0xFFFF705D)
@@ -77,13 +77,13 @@ object Brand {
      * lightColorScheme defaults.
      */
     val Scheme = lightColorScheme(
-        primary = Primary, onPrimary = OnPrimary, primaryContainer = Soft, onPrimaryContainer = Accent,
-        secondary = Accent, onSecondary = Color.White, secondaryContainer = Soft, onSecondaryContainer = Accent,
+        primary = primary, onPrimary = onPrimary, primaryContainer = Soft, onPrimaryContainer = accent,
+        secondary = accent, onSecondary = Color.White, secondaryContainer = Soft, onSecondaryContainer = accent,
         tertiary = Blue, onTertiary = Color.White, tertiaryContainer = Color(0xFFEAF4FC), onTertiaryContainer = Blue,
-        background = Ground, onBackground = Ink, surface = Ground, onSurface = Ink,
-        surfaceVariant = Subtle, onSurfaceVariant = Muted, surfaceTint = Color.Transparent,
+        background = ground, onBackground = ink, surface = ground, onSurface = ink,
+        surfaceVariant = subtle, onSurfaceVariant = muted, surfaceTint = Color.Transparent,
         error = Danger, onError = Color.White, errorContainer = Color(0xFFFFEDF0), onErrorContainer = Danger,
-        outline = Muted, outlineVariant = Edge,
-        surfaceContainer = Subtle, surfaceContainerHigh = Ground, surfaceContainerHighest = Soft,
+        outline = muted, outlineVariant = edge,
+        surfaceContainer = subtle, surfaceContainerHigh = ground, surfaceContainerHighest = Soft,
     )
 }

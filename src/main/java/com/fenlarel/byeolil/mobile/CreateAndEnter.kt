@@ -5,7 +5,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.sync.Mutex
 import org.json.JSONObject
 
-private suspend fun createAndEnter(
+suspend fun createAndEnter(
     api: Api,
     form: MutableState<String>,
     connected: MutableState<Boolean>,
@@ -18,7 +18,7 @@ private suspend fun createAndEnter(
     // Sends the trimmed name, so whitespace-only input becomes an empty name.
     val response = api.request("create", JSONObject().put("name", form.value.trim()))
     // If token is missing, getString throws, leaving connected, form and the refresh untouched.
-    api.setToken(response.getString("token"))
+    api.token = response.getString("token")
     connected.value = true
     form.value = ""
     refresh(refreshLock, api, date, data, selected, error)

@@ -3,7 +3,7 @@ package com.fenlarel.byeolil.mobile
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun createInvite(
+suspend fun createInvite(
     api: Api,
     form: MutableState<String>,
     code: MutableState<String>,

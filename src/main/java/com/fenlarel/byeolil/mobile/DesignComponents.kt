@@ -30,11 +30,11 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun UiIcon(icon: UiGlyph, color: Color = Brand.ink, size: Int = 24, description: String? = null) {
+fun UiIcon(icon: UiGlyph, color: Color = Brand.ink, size: Int = 24, description: String? = null, modifier: Modifier = Modifier) {
     Icon(
         painter = painterResource(icon.resource),
         contentDescription = description,
-        modifier = Modifier.size(size.dp),
+        modifier = modifier.size(size.dp),
         tint = color,
     )
 }

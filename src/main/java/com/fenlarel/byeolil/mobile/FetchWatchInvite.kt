@@ -3,7 +3,7 @@ package com.fenlarel.byeolil.mobile
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun fetchWatchInvite(
+suspend fun fetchWatchInvite(
     api: Api,
     code: MutableState<String>,
     sheet: MutableState<String>,

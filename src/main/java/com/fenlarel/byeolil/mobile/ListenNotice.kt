@@ -1,5 +1,18 @@
 package com.fenlarel.byeolil.mobile
 
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import java.security.MessageDigest
 
 /**
@@ -42,4 +55,48 @@ object ListenNotice {
 
     /** 확인 기록을 남기지 못했을 때 보여 주는 문구. */
     const val FAILED = "확인을 남기지 못했어요. 연결을 확인하고 다시 눌러 주세요."
+}
+
+@Composable
+internal fun rememberListenNotice(api: Api): ListenNoticeState {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Keyed on api only, so a new api rebuilds the state.
+    return remember(api) {
+        ListenNoticeState(api, context.getSharedPreferences(ListenNoticeState.PREFS, Context.MODE_PRIVATE), scope)
+    }
+}
+
+@Composable
+internal fun ListenNoticeDialog(notice: ListenNoticeState) {
+    if (!notice.open) return
+    AlertDialog(
+        onDismissRequest = { notice.cancel() },
+        confirmButton = {
+            TextButton(onClick = { notice.confirm() }, enabled = !notice.busy) {
+                Text(if (notice.busy) "확인하는 중…" else "알겠어요")
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = { notice.cancel() }, enabled = !notice.busy) {
+                Text("나중에")
+            }
+        },
+        title = { Text(ListenNotice.TITLE) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                ListenNotice.LINES.forEach { line ->
+                    Text("· $line", fontSize = 15.sp)
+                }
+                Text(
+                    ListenNotice.FOOT,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    fontSize = 13.sp,
+                )
+                notice.failure?.let { message ->
+                    Text(message, color = MaterialTheme.colorScheme.error, fontSize = 14.sp)
+                }
+            }
+        },
+    )
 }

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleEventObserver
 /**
  * Detaches the observer when the effect leaves composition or its keys change.
  */
-private class ObserverDisposal(
+class ObserverDisposal(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

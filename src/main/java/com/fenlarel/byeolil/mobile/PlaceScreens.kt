@@ -51,7 +51,7 @@ fun PlaceList(places: List<SavedPlace>, canSave: Boolean, onSave: () -> Unit, on
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("저장한 장소", modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
             TextButton(onClick = onSave, enabled = canSave) {
-                UiIcon(UiGlyph.Map, "장소 만들기"); Spacer(Modifier.width(6.dp)); Text("저장")
+                UiIcon(UiGlyph.Map, description = "장소 만들기"); Spacer(Modifier.width(6.dp)); Text("저장")
             }
         }
         if (places.isEmpty()) Text(
@@ -176,7 +176,7 @@ fun PlaceEditor(api: Api, parent: String, source: LocationSample, existing: Save
                     }
                 }
                 if (existing == null) Text("선택한 위치의 GPS 정확도 약 ${source.accuracy.toInt()}m", style = MaterialTheme.typography.bodySmall)
-                else TextButton(onClick = { removing = true }, enabled = !saving) { UiIcon(UiGlyph.Delete, "삭제", 18); Spacer(Modifier.width(6.dp)); Text("장소 삭제") }
+                else TextButton(onClick = { removing = true }, enabled = !saving) { UiIcon(UiGlyph.Delete, size = 18, description = "삭제"); Spacer(Modifier.width(6.dp)); Text("장소 삭제") }
             }
             if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error)
         } }, confirmButton = { TextButton(onClick = { submit(if (removing) "remove" else if (existing == null) "create" else "edit") }, enabled = !saving && (removing || name.isNotBlank())) { Text(if (saving) "처리 중…" else if (removing) "삭제" else "저장") } },

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Captures both states now; each later sample goes to newPlace with them.
  */
-private fun placeSelectionCallback(
+fun placeSelectionCallback(
     editPlace: MutableState<SavedPlace?>,
     placeSource: MutableState<LocationSample?>,
 ): (LocationSample) -> Unit = { sample ->

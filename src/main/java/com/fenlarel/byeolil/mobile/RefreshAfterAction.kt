@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Same call as refreshOnLaunch; both hand refresh one shared refreshLock Mutex.
  */
-private suspend fun refreshAfterAction(
+suspend fun refreshAfterAction(
     refreshLock: Mutex,
     api: Api,
     date: MutableState<LocalDate>,

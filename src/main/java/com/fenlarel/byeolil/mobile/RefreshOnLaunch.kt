@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Forwards unchanged to refresh with the same lock and state as refreshAfterAction.
  */
-private suspend fun refreshOnLaunch(
+suspend fun refreshOnLaunch(
     refreshLock: Mutex,
     api: Api,
     date: MutableState<LocalDate>,

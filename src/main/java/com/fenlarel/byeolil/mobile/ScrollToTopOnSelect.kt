@@ -5,7 +5,7 @@ import androidx.compose.foundation.ScrollState
 /**
  * Animates rather than jumps; offset 0 is the top of the scroll range.
  */
-private suspend fun scrollToTopOnSelect(
+suspend fun scrollToTopOnSelect(
     screenScroll: ScrollState,
 ) {
     screenScroll.animateScrollTo(0)

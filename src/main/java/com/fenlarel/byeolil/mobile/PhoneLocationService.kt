@@ -1,0 +1,17 @@
+package com.fenlarel.byeolil.mobile
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import kotlinx.coroutines.Job
+
+class PhoneLocationService : Service() {
+    var liveCount = 0
+    var listening: Job? = null
+
+    fun show(listened: Boolean) {}
+
+    suspend fun tell(api: Api, id: String, reason: String) {}
+
+    override fun onBind(intent: Intent?): IBinder? = null
+}
