@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
 
 class PhoneLocationService : Service() {
     var liveCount = 0
@@ -12,6 +13,10 @@ class PhoneLocationService : Service() {
     fun show(listened: Boolean) {}
 
     suspend fun tell(api: Api, id: String, reason: String) {}
+
+    companion object {
+        val sharing = MutableStateFlow(PhoneSharing())
+    }
 
     override fun onBind(intent: Intent?): IBinder? = null
 }
