@@ -21,6 +21,7 @@ class StartApp {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun run() {
+        System.setProperty("stub.port", "3039")
         StubServer.start()
         println(rule.onRoot().printToString(Int.MAX_VALUE))
         rule.onNodeWithText("서버 주소").performTextReplacement(System.getProperty("endpoint", StubServer.URL))

@@ -5,17 +5,25 @@ import java.io.File
 import java.net.Socket
 import org.json.JSONObject
 
-/** Starts `node stubs/server.js` on 127.0.0.1:3039 once for the whole test run. */
+/**
+ * Starts `node stubs/server.js` once per test JVM on 127.0.0.1, on a free port unless the system
+ * property stub.port names one; the address is kept in a system property, which every Robolectric
+ * sandbox (each with its own copy of this object) shares.
+ */
 object StubServer {
-    const val URL = "http://127.0.0.1:3039"
+    val URL: String get() = start().let { System.getProperty("stub.url") }
 
     fun start() {
-        if (up()) return
-        val process = ProcessBuilder("node", "stubs/server.js", "3039")
-            .redirectOutput(File("target/stub-server.log")).redirectErrorStream(true).start()
-        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-        repeat(100) { if (up()) return else Thread.sleep(100) }
-        error("stubs/server.js did not start")
+        if (System.getProperty("stub.url") != null) return
+        val port = System.getProperty("stub.port")?.toInt() ?: java.net.ServerSocket(0).use { it.localPort }
+        if (!up(port)) {
+            val process = ProcessBuilder("node", "stubs/server.js", "$port")
+                .redirectOutput(File("target/stub-server.log")).redirectErrorStream(true).start()
+            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+            var tries = 0
+            while (!up(port)) check(++tries < 100) { "stubs/server.js did not start" }.also { Thread.sleep(100) }
+        }
+        System.setProperty("stub.url", "http://127.0.0.1:$port")
     }
 
     /** An [Api] of this app pointed at the stand-in server, holding [token]. */
@@ -33,5 +41,5 @@ object StubServer {
         return JSONObject(stream.bufferedReader().readText())
     }
 
-    private fun up() = runCatching { Socket("127.0.0.1", 3039).close() }.isSuccess
+    private fun up(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
 }
