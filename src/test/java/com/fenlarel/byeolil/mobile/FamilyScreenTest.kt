@@ -115,6 +115,27 @@ class FamilyScreenTest {
         assertTrue(js, js.startsWith("setData(") && js.contains("[37.55,126.978") && js.contains("\"caption\":\"아버지\""))
     }
 
+    @Test fun pickedPhotoBecomesTheMarker() {
+        post(invite(family(), "아버지"), 2)
+        launch()
+        waitFor("아버지")
+        rule.onNodeWithText("아버지").performScrollTo().performClick()
+        gone("이날 받은 위치가 없어요")
+        val photo = android.net.Uri.parse("content://photos.test/1")
+        shadowOf(context.contentResolver).registerInputStream(photo, java.io.File("src/main/res/drawable/ui_house.png").inputStream())
+        rule.onNodeWithText("마커 사진 고르기").performScrollTo().performClick()
+        scenario.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(photo))
+        }
+        lateinit var map: WebView
+        rule.waitUntil(10_000) {
+            scenario.onActivity { map = it.window.decorView.webViews().single() }
+            shadowOf(map).webViewClient.onPageFinished(map, "")
+            shadowOf(map).lastEvaluatedJavascript.contains("\"avatar\":\"data:image\\/png;base64,")
+        }
+    }
+
     @Test fun savesRenamesAndRemovesAPlaceWithItsVisit() {
         val code = StubServer.call("watch-invite", family(), JSONObject()).getString("code")
         post(code, 12); post(code, 2)
