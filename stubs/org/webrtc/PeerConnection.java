@@ -196,6 +196,12 @@ public class PeerConnection {
     }
   }
 
+  public boolean setConfiguration(RTCConfiguration config) {
+    synchronized (LOCK) {
+      return state != PeerConnectionState.CLOSED;
+    }
+  }
+
   public PeerConnectionState connectionState() {
     synchronized (LOCK) {
       return state;
