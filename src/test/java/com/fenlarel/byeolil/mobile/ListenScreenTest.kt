@@ -60,11 +60,12 @@ class ListenScreenTest {
 
     @Test fun aCallConnectsIsStoppedAndThePhoneClosesTheNextForItsMic() {
         val code = enter(seen = true)
-        val wait = CompletableFuture.supplyAsync { StubServer.call("listen-wait", code, JSONObject().put("mic", true)) }
-        Thread.sleep(500)
+        // Two waits of the phone: once one is refused (429), the other is surely pending.
+        val waits = List(2) { CompletableFuture.supplyAsync { StubServer.call("listen-wait", code, JSONObject().put("mic", true)) } }
+        rule.waitUntil(5_000) { waits.any { it.isDone } }
         rule.onNodeWithText("소리 듣기").performClick()
-        rule.waitUntil(10_000) { rule.waitForIdle(); wait.isDone }
-        val line = wait.get().getString("listen")
+        rule.waitUntil(10_000) { rule.waitForIdle(); waits.all { it.isDone } }
+        val line = waits.map { it.get() }.first { it.has("listen") }.getString("listen")
         // The phone's side by hand: every `live` poll of its line feeds one inbox.
         val inbox = LinkedBlockingQueue<JSONObject>()
         fun phone(vararg send: JSONObject) = thread(isDaemon = true) {
