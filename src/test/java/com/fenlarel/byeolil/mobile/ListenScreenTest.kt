@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import java.lang.reflect.Proxy
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
@@ -47,14 +48,14 @@ class ListenScreenTest {
 
     @Test fun theNoticeComesFirstAndARefusalShowsTheServersWord() {
         enter(seen = false)
-        rule.onNodeWithText("소리 듣기").performClick()
+        rule.onNodeWithText("소리 듣기").performScrollTo().performClick()
         rule.onNodeWithText("나중에").performClick()
         rule.onNodeWithText(ListenNotice.TITLE).assertDoesNotExist()
         assertFalse(shown("연결을 준비") || shown("들은 시간"))
-        rule.onNodeWithText("소리 듣기").performClick()
+        rule.onNodeWithText("소리 듣기").performScrollTo().performClick()
         rule.onNodeWithText("알겠어요").performClick()
         rule.waitUntil(5_000) { shown("부모님 폰이 지금 응답할 수 없어요. · 들은 시간 0분 0초") }
-        rule.onNodeWithText("소리 듣기").performClick()
+        rule.onNodeWithText("소리 듣기").performScrollTo().performClick()
         rule.onNodeWithText(ListenNotice.TITLE).assertDoesNotExist()
     }
 
@@ -63,7 +64,7 @@ class ListenScreenTest {
         // Two waits of the phone: once one is refused (429), the other is surely pending.
         val waits = List(2) { CompletableFuture.supplyAsync { StubServer.call("listen-wait", code, JSONObject().put("mic", true)) } }
         rule.waitUntil(5_000) { waits.any { it.isDone } }
-        rule.onNodeWithText("소리 듣기").performClick()
+        rule.onNodeWithText("소리 듣기").performScrollTo().performClick()
         rule.waitUntil(10_000) { rule.waitForIdle(); waits.all { it.isDone } }
         val line = waits.map { it.get() }.first { it.has("listen") }.getString("listen")
         // The phone's side by hand: every `live` poll of its line feeds one inbox.
@@ -96,10 +97,10 @@ class ListenScreenTest {
         val theirs = take("candidate")
         pc.addIceCandidate(IceCandidate(theirs.getString("sdpMid"), theirs.getInt("sdpMLineIndex"), theirs.getString("candidate")))
         rule.waitUntil(10_000) { shown("듣고 있어요") && !shown("0분 0초") }
-        rule.onNodeWithText("그만 듣기").performClick()
+        rule.onNodeWithText("그만 듣기").performScrollTo().performClick()
         rule.waitUntil(5_000) { shown("듣기를 멈췄어요") && !shown("0분 0초") }
-        rule.onNodeWithText("닫기").performClick()
-        rule.onNodeWithText("소리 듣기").performClick()
+        rule.onNodeWithText("닫기").performScrollTo().performClick()
+        rule.onNodeWithText("소리 듣기").performScrollTo().performClick()
         phone(JSONObject().put("type", "close").put("id", take("offer").getString("id")).put("tell", "mic"))
         rule.waitUntil(5_000) { shown("부모님 폰의 마이크를 쓸 수 없어요") }
     }
