@@ -1,29 +1,21 @@
 package com.fenlarel.byeolil.mobile
 
+import android.Manifest.permission.RECORD_AUDIO
+import android.content.ContextWrapper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import java.lang.reflect.Proxy
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit.SECONDS
-import kotlin.concurrent.thread
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.webrtc.IceCandidate
-import org.webrtc.MediaConstraints
-import org.webrtc.PeerConnection
-import org.webrtc.PeerConnectionFactory
-import org.webrtc.SdpObserver
-import org.webrtc.SessionDescription
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ListenScreenTest {
@@ -59,52 +51,32 @@ class ListenScreenTest {
         rule.onNodeWithText(ListenNotice.TITLE).assertDoesNotExist()
     }
 
-    @Test fun aCallConnectsIsStoppedAndThePhoneClosesTheNextForItsMic() {
+    @Test fun aCallToThePhoneServiceConnectsIsStoppedAndEndsForTheMic() {
         val code = enter(seen = true)
-        // Two waits of the phone: once one is refused (429), the other is surely pending.
-        val waits = List(2) { CompletableFuture.supplyAsync { StubServer.call("listen-wait", code, JSONObject().put("mic", true)) } }
-        rule.waitUntil(5_000) { waits.any { it.isDone } }
+        val app = rule.activity.application
+        shadowOf(app).grantPermissions(RECORD_AUDIO)
+        // The parent's phone in this process: the service as Android starts it. Both sides read the
+        // app's one session, so the service first starts on the phone's code and then gets an Api of
+        // its own preferences, before the family's token is put back.
+        val family = Api(app).token
+        Api(app).token = code
+        val controller = Robolectric.buildService(PhoneLocationService::class.java).create().startCommand(0, 1)
+        val service = controller.get()
+        val phone = object : ContextWrapper(app) {
+            override fun getSharedPreferences(name: String, mode: Int) = super.getSharedPreferences("phone-$name", mode)
+        }
+        PhoneLocationService::class.java.getDeclaredField("api").apply { isAccessible = true }.set(service, StubServer.api(phone, code))
+        Thread.sleep(1_000)
+        Api(app).token = family
         rule.onNodeWithText("소리 듣기").performScrollTo().performClick()
-        rule.waitUntil(10_000) { rule.waitForIdle(); waits.all { it.isDone } }
-        val line = waits.map { it.get() }.first { it.has("listen") }.getString("listen")
-        // The phone's side by hand: every `live` poll of its line feeds one inbox.
-        val inbox = LinkedBlockingQueue<JSONObject>()
-        fun phone(vararg send: JSONObject) = thread(isDaemon = true) {
-            val got = StubServer.call("live", code, JSONObject().put("line", line).put("send", JSONArray(send))).getJSONArray("messages")
-            for (i in 0 until got.length()) inbox.put(got.getJSONObject(i))
-        }
-        fun take(type: String): JSONObject {
-            phone()
-            var m: JSONObject? = null
-            rule.waitUntil(10_000) { rule.waitForIdle(); m = inbox.poll(); m?.getString("type") == type }
-            return m!!
-        }
-        val offer = take("offer")
-        val id = offer.getString("id")
-        PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(rule.activity).createInitializationOptions())
-        val factory = PeerConnectionFactory.builder().createPeerConnectionFactory()
-        val mine = CompletableFuture<IceCandidate>()
-        val answer = CompletableFuture<SessionDescription>()
-        val pc = factory.createPeerConnection(PeerConnection.RTCConfiguration(listOf()),
-            on<PeerConnection.Observer> { name, args -> if (name == "onIceCandidate") mine.complete(args!![0] as IceCandidate) })
-        pc.addTrack(factory.createAudioTrack("mic", factory.createAudioSource(MediaConstraints())), listOf("s"))
-        pc.setRemoteDescription(on<SdpObserver> { _, _ -> }, SessionDescription(SessionDescription.Type.OFFER, offer.getString("sdp")))
-        pc.createAnswer(on<SdpObserver> { name, args -> if (name == "onCreateSuccess") answer.complete(args!![0] as SessionDescription) }, MediaConstraints())
-        pc.setLocalDescription(on<SdpObserver> { _, _ -> }, answer.get(5, SECONDS))
-        val c = mine.get(5, SECONDS)
-        phone(JSONObject().put("type", "answer").put("id", id).put("sdp", answer.get().description),
-            JSONObject().put("type", "candidate").put("id", id).put("candidate", c.sdp).put("sdpMid", c.sdpMid).put("sdpMLineIndex", c.sdpMLineIndex))
-        val theirs = take("candidate")
-        pc.addIceCandidate(IceCandidate(theirs.getString("sdpMid"), theirs.getInt("sdpMLineIndex"), theirs.getString("candidate")))
-        rule.waitUntil(10_000) { shown("듣고 있어요") && !shown("0분 0초") }
+        rule.waitUntil(20_000) { shown("듣고 있어요") && !shown("0분 0초") }
         rule.onNodeWithText("그만 듣기").performScrollTo().performClick()
         rule.waitUntil(5_000) { shown("듣기를 멈췄어요") && !shown("0분 0초") }
         rule.onNodeWithText("닫기").performScrollTo().performClick()
+        shadowOf(app).denyPermissions(RECORD_AUDIO)
+        controller.startCommand(0, 2)
         rule.onNodeWithText("소리 듣기").performScrollTo().performClick()
-        phone(JSONObject().put("type", "close").put("id", take("offer").getString("id")).put("tell", "mic"))
-        rule.waitUntil(5_000) { shown("부모님 폰의 마이크를 쓸 수 없어요") }
+        rule.waitUntil(20_000) { shown("부모님 폰의 마이크를 쓸 수 없어요") }
+        controller.destroy()
     }
-
-    private inline fun <reified T> on(crossinline f: (String, Array<Any?>?) -> Unit): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, a -> f(m.name, a); null } as T
 }
