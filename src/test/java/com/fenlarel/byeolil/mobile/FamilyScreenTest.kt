@@ -31,13 +31,15 @@ class FamilyScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var scenario: ActivityScenario<MainActivity>
-    private val now = System.currentTimeMillis()
+    private val seoul = ZoneId.of("Asia/Seoul")
+    // Rows within today in Seoul, whatever the hour: from 15 minutes ago, or from midnight.
+    private val base = maxOf(System.currentTimeMillis() - 15 * 60_000L, LocalDate.now(seoul).atStartOfDay(seoul).toInstant().toEpochMilli())
 
     private fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
     private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
-    private fun post(code: String, minutesAgo: Int, lat: Double = 37.5665, accuracy: Double = 20.0) =
-        StubServer.call("location", code, JSONObject().put("at", now - minutesAgo * 60_000L).put("lat", lat).put("lon", 126.978).put("accuracy", accuracy))
+    private fun post(code: String, minute: Int, lat: Double = 37.5665) =
+        StubServer.call("location", code, JSONObject().put("at", base + minute * 60_000L).put("lat", lat).put("lon", 126.978).put("accuracy", 20.0))
 
     /** A family made on the server with the app's session set to it; returns its token. */
     private fun family(): String {
@@ -95,13 +97,13 @@ class FamilyScreenTest {
         scenario.moveToState(Lifecycle.State.RESUMED)
         gone("이날 받은 위치가 없어요")
         rule.onNodeWithContentDescription("전날").performClick()
-        waitFor("${LocalDate.now(ZoneId.of("Asia/Seoul")).minusDays(1)}")
+        waitFor("${LocalDate.now(seoul).minusDays(1)}")
         waitFor("이날 받은 위치가 없어요")
     }
 
     @Test fun routeMapGetsTheDaysRows() {
         val code = invite(family(), "아버지")
-        post(code, 20, 37.55); post(code, 10, 37.56)
+        post(code, 0, 37.55); post(code, 10, 37.56)
         launch()
         waitFor("아버지")
         rule.onNodeWithText("아버지").performScrollTo().performClick()
@@ -138,7 +140,7 @@ class FamilyScreenTest {
 
     @Test fun savesRenamesAndRemovesAPlaceWithItsVisit() {
         val code = StubServer.call("watch-invite", family(), JSONObject()).getString("code")
-        post(code, 12); post(code, 2)
+        post(code, 3); post(code, 13)
         launch()
         gone("이날 받은 위치가 없어요")
         rule.onNodeWithContentDescription("장소 만들기").performScrollTo().performClick()
