@@ -1,6 +1,7 @@
 package com.fenlarel.byeolil.mobile
 
 import androidx.compose.runtime.MutableState
+import java.net.URLEncoder
 import java.time.LocalDate
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
@@ -20,7 +21,7 @@ suspend fun refresh(
     error: MutableState<String>,
 ) = refreshLock.withLock {
     try {
-        val day = api.request("day?date=${date.value}&parent=${java.net.URLEncoder.encode(selected.value, "UTF-8")}")
+        val day = api.request("day?date=${date.value}&parent=${URLEncoder.encode(selected.value, "UTF-8")}")
         data.value = day
         selected.value = day.optString("parent")
         error.value = ""
