@@ -174,18 +174,11 @@ class CallDriver(private val context: Context, private val api: Api) {
             .also { key = it }
     }
 
-    private fun config(ice: LiveIce) = PeerConnection.RTCConfiguration(listOf(
-        PeerConnection.IceServer.builder(ice.urls).setUsername(ice.username.orEmpty()).setPassword(ice.credential.orEmpty()).createIceServer(),
-    ))
-
     private fun open(g: Int, id: String, ice: LiveIce) {
-        val f = factory ?: run {
-            PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(context.applicationContext).createInitializationOptions())
-            PeerConnectionFactory.builder().createPeerConnectionFactory()
-        }.also { factory = it }
-        peer = f.createPeerConnection(config(ice), object : PeerConnection.Observer {
+        val f = factory ?: peerFactory(context).also { factory = it }
+        peer = f.createPeerConnection(rtcConfig(ice), object : PeerConnection.Observer {
             override fun onIceCandidate(c: IceCandidate) = hop(g) {
-                mine.put(JSONObject().put("type", "candidate").put("candidate", c.sdp).put("sdpMid", c.sdpMid).put("sdpMLineIndex", c.sdpMLineIndex))
+                mine.put(candidateMessage(c))
                 if (ready) {
                     send(mine)
                     mine = JSONArray()
@@ -229,7 +222,7 @@ class CallDriver(private val context: Context, private val api: Api) {
         val constraints = MediaConstraints()
         if (restart) {
             constraints.mandatory.add(MediaConstraints.KeyValuePair("IceRestart", "true"))
-            p.setConfiguration(config(ice))
+            p.setConfiguration(rtcConfig(ice))
         }
         ready = false
         p.createOffer(Sdp(g, failed) { d ->
@@ -279,3 +272,19 @@ class CallDriver(private val context: Context, private val api: Api) {
         override fun onSetFailure(error: String?) = hop(g) { failed() }
     }
 }
+
+/** The WebRTC factory, as the family's call and the parent's phone both build it. */
+fun peerFactory(context: Context): PeerConnectionFactory {
+    PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(context.applicationContext).createInitializationOptions())
+    return PeerConnectionFactory.builder().createPeerConnectionFactory()
+}
+
+/** The relay of [ice] as the connection's one ICE server; none when it has no address. */
+fun rtcConfig(ice: LiveIce) = PeerConnection.RTCConfiguration(
+    if (ice.urls.isEmpty()) emptyList()
+    else listOf(PeerConnection.IceServer.builder(ice.urls).setUsername(ice.username.orEmpty()).setPassword(ice.credential.orEmpty()).createIceServer()),
+)
+
+/** A local candidate as the `candidate` message of `live`. */
+fun candidateMessage(c: IceCandidate): JSONObject =
+    JSONObject().put("type", "candidate").put("candidate", c.sdp).put("sdpMid", c.sdpMid).put("sdpMLineIndex", c.sdpMLineIndex)

@@ -41,7 +41,6 @@ import org.webrtc.MediaConstraints
 import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnection.PeerConnectionState
-import org.webrtc.PeerConnectionFactory
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
@@ -62,10 +61,7 @@ class PhoneLocationService : Service(), LocationListener {
     private var poll: HttpURLConnection? = null
     @Volatile private var waiting: HttpURLConnection? = null
     @Volatile private var shown: String? = null
-    private val factory by lazy {
-        PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(this).createInitializationOptions())
-        PeerConnectionFactory.builder().createPeerConnectionFactory()
-    }
+    private val factory by lazy { peerFactory(this) }
     private val mic by lazy { factory.createAudioTrack("mic", factory.createAudioSource(MediaConstraints())) }
 
     override fun onCreate() {
@@ -269,10 +265,7 @@ class PhoneLocationService : Service(), LocationListener {
     }
 
     private inner class Peer(val id: String, ice: LiveIce) : PeerConnection.Observer {
-        val pc: PeerConnection = factory.createPeerConnection(PeerConnection.RTCConfiguration(
-            if (ice.urls.isEmpty()) emptyList()
-            else listOf(PeerConnection.IceServer.builder(ice.urls).setUsername(ice.username.orEmpty()).setPassword(ice.credential.orEmpty()).createIceServer()),
-        ), this)!!.apply { addTrack(mic, listOf("mic")) }
+        val pc: PeerConnection = factory.createPeerConnection(rtcConfig(ice), this)!!.apply { addTrack(mic, listOf("mic")) }
         var ready = false
         val early = ArrayList<IceCandidate>()
 
@@ -284,7 +277,7 @@ class PhoneLocationService : Service(), LocationListener {
         }
 
         override fun onIceCandidate(c: IceCandidate) {
-            send(JSONObject().put("type", "candidate").put("id", id).put("candidate", c.sdp).put("sdpMid", c.sdpMid).put("sdpMLineIndex", c.sdpMLineIndex))
+            send(candidateMessage(c).put("id", id))
         }
 
         override fun onConnectionChange(state: PeerConnectionState) {
