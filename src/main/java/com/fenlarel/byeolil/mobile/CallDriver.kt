@@ -228,7 +228,9 @@ class CallDriver(private val context: Context, private val api: Api) {
         p.createOffer(Sdp(g, failed) { d ->
             p.setLocalDescription(Sdp(g, failed) {
                 val relay = JSONObject().put("urls", JSONArray(ice.urls)).put("username", ice.username).put("credential", ice.credential)
-                send(JSONArray().put(JSONObject().put("type", "offer").put("sdp", d!!.description).put("ice", relay)))
+                send(JSONArray().put(JSONObject().put("type", "offer").put("sdp", d!!.description).put("ice", relay))) {
+                    if (restart) carry(call.restartFailed(g))
+                }
             }, d)
         }, constraints)
     }
@@ -237,13 +239,18 @@ class CallDriver(private val context: Context, private val api: Api) {
         peer?.addIceCandidate(IceCandidate(c.sdpMid, c.sdpMLineIndex, c.candidate))
     }
 
-    /** Sends [messages] in a request of their own, so they never wait behind the long poll. */
-    private fun send(messages: JSONArray, id: String? = call.id) {
+    /**
+     * Sends [messages] in a request of their own, so they never wait behind the long poll; [failed]
+     * runs on the main thread when the request fails.
+     */
+    private fun send(messages: JSONArray, id: String? = call.id, failed: () -> Unit = {}) {
         id ?: return
         val g = call.generation
         out.launch {
             runCatching { api.waitLive(JSONObject().put("id", id).put("send", messages)) {} }
-                .onSuccess { scope.launch { receive(g, it) } }
+                // The answer to a closed call's stop is not the current call's.
+                .onSuccess { scope.launch { if (id == call.id) receive(g, it) } }
+                .onFailure { scope.launch { failed() } }
         }
     }
 

@@ -12,6 +12,7 @@ class PaceLog(private val file: File) {
     // 일정 크기를 넘으면 ".1" 파일로 넘기고 새로 쓴다.
     private val stamp = SimpleDateFormat("MM-dd HH:mm:ss", Locale.KOREA)
 
+    @Synchronized
     fun note(text: String) {
         // IO failures are swallowed, so logging never throws.
         try {

@@ -135,11 +135,14 @@ class PhoneLocationService : Service(), LocationListener {
             if (!scope.isActive) return
             log.note("line $result")
             when (result) {
-                is LineResult.Listen -> if (listening?.isActive != true) listening =
-                    scope.launch(start = CoroutineStart.LAZY) { listen(result.id) }.also {
+                is LineResult.Listen -> {
+                    // A new line comes only once the last one's end was told: let that job finish.
+                    listening?.join()
+                    listening = scope.launch(start = CoroutineStart.LAZY) { listen(result.id) }.also {
                         it.invokeOnCompletion { updateLiveCount(0) }
                         it.start()
                     }
+                }
                 is LineResult.Live -> withTimeoutOrNull(20_000) { listening?.takeIf { it.isActive }?.join() ?: awaitCancellation() }
                 is LineResult.Busy -> delay(result.retryAfter ?: 5_000)
                 is LineResult.Refused -> return
@@ -231,7 +234,10 @@ class PhoneLocationService : Service(), LocationListener {
     private fun carry(actions: List<LiveAction>) = actions.forEach { a ->
         when (a) {
             is LiveAction.Answer -> negotiate(a.id, a.sdp, a.ice)
-            is LiveAction.Restart -> negotiate(a.id, a.sdp, a.ice)
+            is LiveAction.Restart -> {
+                peers[a.id]?.pc?.setConfiguration(rtcConfig(a.ice))
+                negotiate(a.id, a.sdp, a.ice)
+            }
             is LiveAction.AddCandidate -> peers[a.id]?.let { p ->
                 val c = IceCandidate(a.candidate.sdpMid, a.candidate.sdpMLineIndex, a.candidate.candidate)
                 if (p.ready) p.pc.addIceCandidate(c) else p.early += c
@@ -283,7 +289,7 @@ class PhoneLocationService : Service(), LocationListener {
         override fun onConnectionChange(state: PeerConnectionState) {
             when (state) {
                 PeerConnectionState.FAILED -> changed(id, true)
-                PeerConnectionState.DISCONNECTED, PeerConnectionState.CLOSED -> changed(id, false)
+                PeerConnectionState.CLOSED -> changed(id, false)
                 else -> {}
             }
         }
@@ -314,7 +320,7 @@ class PhoneLocationService : Service(), LocationListener {
         }, {
             when {
                 it is ApiRejected && (it.code == 429 || it.code == 503) -> LineResult.Busy(it.retryAfter)
-                it is ApiRejected -> LineResult.Refused(it.code)
+                it is ApiRejected && it.code < 500 -> LineResult.Refused(it.code)
                 else -> LineResult.Failed(it.message ?: it.javaClass.simpleName)
             }
         })

@@ -21,9 +21,13 @@ suspend fun refresh(
     error: MutableState<String>,
 ) = refreshLock.withLock {
     try {
-        val day = api.request("day?date=${date.value}&parent=${URLEncoder.encode(selected.value, "UTF-8")}")
-        data.value = day
-        selected.value = day.optString("parent")
+        val asked = selected.value
+        val day = api.request("day?date=${date.value}&parent=${URLEncoder.encode(asked, "UTF-8")}")
+        // A parent picked while this day loaded wins; the refresh that the pick started loads it.
+        if (selected.value == asked) {
+            data.value = day
+            selected.value = day.optString("parent")
+        }
         error.value = ""
     } catch (e: Exception) {
         if (e is CancellationException) throw e

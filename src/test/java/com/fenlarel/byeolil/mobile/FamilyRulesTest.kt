@@ -5,6 +5,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import java.io.IOException
 import java.time.LocalDate
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import org.json.JSONObject
@@ -63,5 +65,20 @@ class FamilyRulesTest {
         assertSame(day, data.value)
         assertEquals("1", selected.value)
         assertFalse(lock.isLocked)
+    }
+
+    @Test fun aParentPickedWhileTheDayLoadsIsTheOneShown() = runBlocking {
+        val api = StubServer.api(context, StubServer.call("create", "", JSONObject().put("name", "어머니")).getString("token"))
+        StubServer.call("invite", api.token, JSONObject().put("name", "아버지"))
+        val lock = Mutex(); val date = mutableStateOf(LocalDate.now())
+        val data = mutableStateOf(JSONObject()); val selected = mutableStateOf(""); val error = mutableStateOf("")
+        refresh(lock, api, date, data, selected, error)
+        val father = data.value.getJSONArray("parents").getJSONObject(1).getString("id")
+        val loading = launch(start = CoroutineStart.UNDISPATCHED) { refresh(lock, api, date, data, selected, error) }
+        selected.value = father
+        refresh(lock, api, date, data, selected, error)
+        loading.join()
+        assertEquals(father, selected.value)
+        assertEquals(father, data.value.getString("parent"))
     }
 }

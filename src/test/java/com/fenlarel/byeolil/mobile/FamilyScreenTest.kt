@@ -2,6 +2,7 @@ package com.fenlarel.byeolil.mobile
 
 import android.content.Context
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -80,10 +81,12 @@ class FamilyScreenTest {
         rule.onNodeWithText("부모님 이름").performScrollTo().performTextReplacement("아버지")
         rule.onNodeWithText("부모님 폰 초대").performScrollTo().performClick()
         waitFor("초대 코드 ")
+        val phone = rule.onNodeWithText("초대 코드 ", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
         rule.onNodeWithText("워치 연결").performScrollTo().performClick()
         waitFor("워치 연결 코드")
         rule.onNodeWithText("닫기").performClick()
         gone("워치 연결 코드")
+        rule.onNodeWithText(phone).assertExists()
     }
 
     @Test fun dayFollowsParentDateAndResume() {

@@ -14,9 +14,9 @@ class PhoneRulesTest {
             listOf(of("""{"listen":"L"}"""), of("""{"live":2}"""), of("{}")),
         )
         assertEquals(
-            listOf(LineResult.Busy(5_000), LineResult.Busy(null), LineResult.Refused(401), LineResult.Failed("Read timed out")),
+            listOf(LineResult.Busy(5_000), LineResult.Busy(null), LineResult.Refused(401), LineResult.Failed("Read timed out"), LineResult.Failed("x")),
             listOf(of(ApiRejected(429, true, "", 5_000)), of(ApiRejected(503, false, "")), of(ApiRejected(401, true, "")),
-                of(SocketTimeoutException("Read timed out"))),
+                of(SocketTimeoutException("Read timed out")), of(ApiRejected(500, true, "x"))),
         )
     }
 
