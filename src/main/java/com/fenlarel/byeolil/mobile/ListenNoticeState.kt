@@ -52,7 +52,7 @@ internal class ListenNoticeState(
       // Only a rejection the server answered carries a message to show.
       var message: String? = null
       val answer = try {
-        (api.request("notice", JSONObject().put("version", "2026-12-07")) as JSONObject)
+        api.request("notice", JSONObject().put("version", ListenNotice.VERSION))
           .optString("notice")
           .ifEmpty { null }
       } catch (error: CancellationException) {

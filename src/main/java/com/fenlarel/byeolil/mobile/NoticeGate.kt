@@ -35,8 +35,8 @@ class NoticeGate {
         if (!busy) return null
         busy = false
         // Any other value, including null, keeps the pending action so confirm can be retried.
-        if (recorded != "2026-12-07") {
-            failure = message ?: "확인을 남기지 못했어요. 연결을 확인하고 다시 눌러 주세요."
+        if (recorded != ListenNotice.VERSION) {
+            failure = message ?: ListenNotice.FAILED
             return null
         }
         return pending.also {
