@@ -15,11 +15,11 @@ class Api(context: Context) {
         val previous = preferences.getString("endpoint", "http://127.0.0.1:3039").orEmpty()
         // Runs at most once: the flag is saved with the move, and only legacy endpoints are moved.
         // commit() writes to disk before init returns.
-        if (!preferences.getBoolean("remote-migrated-v1", false) && ServerEndpoint.legacy(previous)) {
+        if (!preferences.getBoolean(ServerEndpoint.MIGRATED, false) && ServerEndpoint.legacy(previous)) {
             preferences.edit()
-                .putString("queue-origin-v1", previous)
+                .putString(ServerEndpoint.QUEUE_ORIGIN, previous)
                 .putString("endpoint", "https://service.example/app-api")
-                .putBoolean("remote-migrated-v1", true)
+                .putBoolean(ServerEndpoint.MIGRATED, true)
                 .commit()
         }
     }
@@ -30,7 +30,7 @@ class Api(context: Context) {
      */
     val queueEndpoint: String get() =
         if (endpoint == "https://service.example/app-api")
-            preferences.getString("queue-origin-v1", endpoint) ?: endpoint
+            preferences.getString(ServerEndpoint.QUEUE_ORIGIN, endpoint) ?: endpoint
         else endpoint
 
     /**
