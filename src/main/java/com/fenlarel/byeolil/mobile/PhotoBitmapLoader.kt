@@ -11,7 +11,7 @@ import kotlin.math.max
 // 열지 못하면 null 을 돌려준다.
 
 // 디코딩할 때 줄이는 기준(px), 긴 변에 적용된다.
-private const val MARKER_PHOTO_WIDTH: Int = 160
+private const val MARKER_PHOTO_LONG_SIDE: Int = 160
 
 /**
  * Any failure, such as an unparsable URI or undecodable source, becomes null instead of throwing.
@@ -19,9 +19,9 @@ private const val MARKER_PHOTO_WIDTH: Int = 160
 fun loadPhotoBitmap(context: Context, uri: String): Bitmap? = runCatching {
     val source = ImageDecoder.createSource(context.contentResolver, Uri.parse(uri))
     ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
-        // size.width/height 는 아직 디코딩 전의 원본 크기다. 거기서 MARKER_PHOTO_WIDTH 로 가는 비율을
+        // size.width/height 는 아직 디코딩 전의 원본 크기다. 거기서 MARKER_PHOTO_LONG_SIDE 로 가는 비율을
         // 구해 곱하면, 처리한 뒤에도 원본 사진 가로세로비가 그대로 보존돼 찌그러지지 않는다.
-        val scale = MARKER_PHOTO_WIDTH / max(info.size.width, info.size.height).toFloat()
+        val scale = MARKER_PHOTO_LONG_SIDE / max(info.size.width, info.size.height).toFloat()
         // Only shrinks: 4000x3000 gives scale 0.04, so 160x120; smaller photos keep their size.
         // coerceAtLeast(1) stops thin images reaching zero.
         if (scale < 1f) decoder.setTargetSize(
