@@ -86,13 +86,13 @@ fun RouteMap(
         AndroidView(
             factory = { context ->
                 val feed = MapFeed()
-                val view = WebView(context).apply {
+                WebView(context).apply {
                     // The feed rides on the view so update can reach it.
                     tag = feed
                     settings.javaScriptEnabled = true
                     settings.allowFileAccess = false
                     settings.allowContentAccess = false
-                    settings.userAgentString += " ByyouAndroid/0.7.1"
+                    settings.userAgentString += " ByyouAndroid/${BuildConfig.VERSION_NAME}"
                     if (BuildConfig.DEBUG) WebView.setWebContentsDebuggingEnabled(true)
                     // Movimento do mapa não pode ser movimento do ScrollView.
                     setOnTouchListener { v, event ->
@@ -130,7 +130,6 @@ fun RouteMap(
                         .replace("__MAP_JS__", mapJs)
                     loadDataWithBaseURL("https://appassets.androidplatform.net/", html, "text/html", "UTF-8", null)
                 }
-                view
             },
             modifier = modifier
                 .fillMaxWidth()
