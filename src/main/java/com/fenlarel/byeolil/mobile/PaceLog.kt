@@ -5,7 +5,6 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.io.appendText
 
 // 왜 멈추고 왜 살아났는지 남기는 작은 일지.
 class PaceLog(private val file: File) {
